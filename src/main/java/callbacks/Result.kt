@@ -1,0 +1,4 @@
+package callbacks
+
+/** A successful result delivered to a [ResultCallback]; the caller defines it. */
+interface Result

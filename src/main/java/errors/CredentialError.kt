@@ -1,0 +1,4 @@
+package errors
+
+/** An error of a credential request. */
+class CredentialError(message: String?) : ErrorResult(message)

@@ -1,0 +1,4 @@
+package payloads
+
+/** The payload of a response; the caller defines it. */
+interface ResponsePayload

@@ -1,0 +1,8 @@
+package strings
+
+/** String helpers. */
+object Strings {
+    /** Joins [a] and [b]; null prints as "null". */
+    @JvmStatic
+    fun concat(a: String?, b: String?): String = a + b
+}
