@@ -2,5 +2,5 @@ package messages
 
 import rtsp.Headers
 
-/** An RTSP message: its status [number], [headers] and [payload]. */
-class RtspMessage(@JvmField val number: Int, @JvmField val headers: Headers, @JvmField val payload: String)
+/** An RTSP message: its [status], [headers] and [payload]. */
+class RtspMessage(@JvmField val status: Int, @JvmField val headers: Headers, @JvmField val payload: String)

@@ -65,19 +65,19 @@ class RtspClient(
         }
     }
 
-    /** Builds and sends the requests of [payload]; [number] is the next CSeq. */
-    class MessageSender(@JvmField val payload: RtspClient) {
-        @JvmField var number = 0
+    /** Builds and sends the requests of [client]; [nextCSeq] is the CSeq of the next request. */
+    class MessageSender(@JvmField val client: RtspClient) {
+        @JvmField var nextCSeq = 0
         private var last: PendingRequest? = null
 
         /** A request to [uri], whose user info goes into Authorization only. */
         fun buildRequest(method: Int, sessionId: String?, headers: Map<String, String>, uri: Uri): PendingRequest {
             val target = if (uri.userInfo == null) uri
                 else uri.buildUpon().encodedAuthority(uri.encodedAuthority!!.substringAfter('@')).build()
-            val builder = androidx.appcompat.widget.o_2(payload.userAgent, sessionId, number++)
+            val builder = androidx.appcompat.widget.o_2(client.userAgent, sessionId, nextCSeq++)
             headers.forEach { (name, value) -> builder.add(name, value) }
-            val userInfo = payload.userInfo
-            payload.authentication?.let { auth ->
+            val userInfo = client.userInfo
+            client.authentication?.let { auth ->
                 if (userInfo != null) builder.add("Authorization", auth.authorization(userInfo, method, target))
             }
             return PendingRequest(method, Headers(builder), target)
@@ -86,7 +86,7 @@ class RtspClient(
         /** Stores [request] by its CSeq and writes it to the channel. */
         fun send(request: PendingRequest) {
             val headers = request.headers
-            payload.pendingRequests[headers.get("CSeq")!!.toInt()] = request
+            client.pendingRequests[headers.get("CSeq")!!.toInt()] = request
             val lines = HeaderWriter(4)
             lines.add(RtspUtils.methodName(request.method) + " " + request.uri + " RTSP/1.0")
             for (name in headers.values.map.keys) {
@@ -94,7 +94,7 @@ class RtspClient(
             }
             lines.add("")
             lines.add("")
-            payload.messageChannel.send(lines.build())
+            client.messageChannel.send(lines.build())
             last = request
         }
 
@@ -105,7 +105,7 @@ class RtspClient(
             for (name in request.headers.values.map.keys) {
                 if (name !in REBUILT) headers[name] = request.headers.get(name)!!
             }
-            send(buildRequest(request.method, payload.sessionId, headers, request.uri))
+            send(buildRequest(request.method, client.sessionId, headers, request.uri))
         }
     }
 

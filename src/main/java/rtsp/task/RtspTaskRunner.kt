@@ -28,7 +28,6 @@ import androidx.credentials.playservices.CredentialProviderPlayServicesImpl
 
 import rtsp.Headers
 import rtsp.KeepAliveTask
-import rtsp.PendingRequest
 import rtsp.PlayRange
 import rtsp.RtpInfoParser
 import rtsp.RtspClient
@@ -150,54 +149,52 @@ class RtspTaskRunner(
             // line separating the headers from the body. The first line decides the path: a status
             // line is a reply to one of this client's requests, and anything else must be a
             // request line sent by the server.
-            6 -> (target as ResponseListener).let { transport ->
-                val attributeDataList = argument as ImmutableList<String>
-                val rtspC = transport.client as RtspClient
+            6 -> (target as ResponseListener).let { listener ->
+                val messageLines = argument as ImmutableList<String>
+                val rtspC = listener.client
                 val sender = rtspC.messageSender
                 val pendingRequests = rtspC.pendingRequests
                 val statusLine = RtspUtils.STATUS_LINE
 
-                if (statusLine.matcher(attributeDataList[0]).matches()) {
+                if (statusLine.matcher(messageLines[0]).matches()) {
                     // Response to a request sent earlier, matched to it by CSeq.
-                    val matcher = statusLine.matcher(attributeDataList[0])
+                    val matcher = statusLine.matcher(messageLines[0])
                     Checks.checkArgument(matcher.matches())
                     // Group 1 of the status line is used as the status code; for "RTSP/1.0 200
-                    // OK", key becomes 200 and selects the 200 branch below.
-                    val key = matcher.group(1)!!.toInt()
-                    val separatorIndex = attributeDataList.indexOf("")
+                    // OK", statusCode becomes 200 and selects the 200 branch below.
+                    val statusCode = matcher.group(1)!!.toInt()
+                    val separatorIndex = messageLines.indexOf("")
                     Checks.checkArgument(separatorIndex > 0)
-                    val headerLines = attributeDataList.subList(1, separatorIndex)
+                    val headerLines = messageLines.subList(1, separatorIndex)
                     val builder = androidx.appcompat.widget.o_2(3)
                     builder.j(headerLines)
                     val headers = Headers(builder)
-                    val sdpM = RtspUtils.LINE_SEPARATOR
                     // The body lines are rejoined with the protocol line separator; for a reply to
                     // method 2, this text is parsed as SDP.
-                    val session = LineJoiner(sdpM, 1).join(attributeDataList.subList(separatorIndex + 1, attributeDataList.size))
+                    val body = LineJoiner(RtspUtils.LINE_SEPARATOR, 1).join(messageLines.subList(separatorIndex + 1, messageLines.size))
                     // CSeq is mandatory here. A missing header fails the !! and a non-numeric one
                     // fails toInt, both outside the try below, so either propagates out of run()
                     // instead of reaching RtspClient.fail.
-                    val cSeqString = headers.get("CSeq")!!
-                    val cSeq = cSeqString.toInt()
-                    val errorPrepareListen = rtspC.sessionListener
-                    val pendingReq = pendingRequests.get(cSeq) as PendingRequest?
+                    val cSeq = headers.get("CSeq")!!.toInt()
+                    val sessionListener = rtspC.sessionListener
+                    val pendingReq = pendingRequests.get(cSeq)
 
                     if (pendingReq != null) {
                         // A response whose CSeq has no pending entry is dropped. A matched entry
                         // is removed before handling, so a repeated response with the same CSeq is
                         // dropped too.
                         pendingRequests.remove(cSeq)
-                        val type = pendingReq.method
+                        val method = pendingReq.method
                         // Only MalformedMessageException and IllegalArgumentException raised while
                         // handling the response become a client failure; an IllegalStateException
                         // from the checks or from the else branch escapes run().
                         try {
-                            when (key) {
-                                200 -> when (type) {
+                            when (statusCode) {
+                                200 -> when (method) {
                                     // For these method codes a 200 needs no further action, and
                                     // because let is inline, return leaves run() itself.
                                     1, 3, 7, 8, 9, 11, 12 -> return
-                                    2 -> transport.onDescribeResponse(DescribeResponse(headers, SdpParser.parse(session)))
+                                    2 -> listener.onDescribeResponse(DescribeResponse(headers, SdpParser.parse(body)))
                                     4 -> {
                                         // Code 4 reads the Public header into method codes; if a
                                         // keep-alive task already exists, nothing more is sent.
@@ -211,7 +208,7 @@ class RtspTaskRunner(
                                         // application/sdp goes to the current URI with the current
                                         // session id.
                                         if (publicMethods.isNotEmpty() && !publicMethods.contains(2)) {
-                                            errorPrepareListen.onSessionError("DESCRIBE not supported.", null)
+                                            sessionListener.onSessionError("DESCRIBE not supported.", null)
                                             return
                                         }
                                         sender.send(
@@ -220,26 +217,26 @@ class RtspTaskRunner(
                                         )
                                         return
                                     }
-                                    5 -> transport.onPauseResponse()
+                                    5 -> listener.onPauseResponse()
                                     6 -> {
                                         // Without a Range header, PlayRange.DEFAULT is used; its
                                         // start time, converted by MediaUtil.toMillis, is what
                                         // onPlaybackStarted receives.
-                                        val rangeA = headers.get("Range")
-                                        val range = if (rangeA == null)
+                                        val rangeHeader = headers.get("Range")
+                                        val range = if (rangeHeader == null)
                                             PlayRange.DEFAULT
                                         else
-                                            PlayRange.parse(rangeA)
+                                            PlayRange.parse(rangeHeader)
                                         // A missing RTP-Info header and one that fails to parse
                                         // both give an empty list, so a bad header does not fail
                                         // the play response.
-                                        val sAo = try {
-                                            val rtp = headers.get("RTP-Info")
-                                            if (rtp == null) RawMessage.EMPTY else RtpInfoParser.parse(rtspC.uri, rtp)
+                                        val parsedRtpInfos = try {
+                                            val rtpInfoHeader = headers.get("RTP-Info")
+                                            if (rtpInfoHeader == null) RawMessage.EMPTY else RtpInfoParser.parse(rtspC.uri, rtpInfoHeader)
                                         } catch (ignored: MalformedMessageException) {
                                             RawMessage.EMPTY
                                         }
-                                        val rtpInfos = ImmutableList.copyOf(sAo)
+                                        val rtpInfos = ImmutableList.copyOf(parsedRtpInfos)
 
                                         val state = rtspC.sessionState
                                         // This response is accepted only in session state 1 or 2
@@ -252,12 +249,12 @@ class RtspTaskRunner(
                                             // response, and fires at half the session timeout:
                                             // with sessionTimeoutMs 60000 it is posted after 30000
                                             // ms. The started flag prevents posting it twice.
-                                            val durationDividedBy2 = rtspC.sessionTimeoutMs / 2L
-                                            val keepAlive = KeepAliveTask(rtspC, durationDividedBy2)
+                                            val keepAliveIntervalMs = rtspC.sessionTimeoutMs / 2L
+                                            val keepAlive = KeepAliveTask(rtspC, keepAliveIntervalMs)
                                             rtspC.keepAliveTask = keepAlive
                                             if (!keepAlive.started) {
                                                 keepAlive.started = true
-                                                keepAlive.handler.postDelayed(keepAlive, durationDividedBy2)
+                                                keepAlive.handler.postDelayed(keepAlive, keepAliveIntervalMs)
                                             }
                                         }
                                         rtspC.pendingSeekPosition = -9223372036854775807L
@@ -268,15 +265,15 @@ class RtspTaskRunner(
                                         // The parsed session header supplies the id, and the
                                         // timeout that is later halved for the keep-alive;
                                         // continueSetup() runs only after state 1 is set.
-                                        val sessiona = headers.get("Session")
-                                        val transport = headers.get("Transport")
-                                        if (sessiona == null || transport == null)
+                                        val sessionHeader = headers.get("Session")
+                                        val transportHeader = headers.get("Transport")
+                                        if (sessionHeader == null || transportHeader == null)
                                             throw MalformedMessageException.malformed("Missing mandatory session or transport header", null)
-                                        val man = RtspUtils.parseSessionHeader(sessiona)
+                                        val parsedSession = RtspUtils.parseSessionHeader(sessionHeader)
                                         Checks.checkState((rtspC.sessionState != -1))
                                         rtspC.sessionState = 1
-                                        rtspC.sessionId = man.id as String
-                                        rtspC.sessionTimeoutMs = man.timeoutMs
+                                        rtspC.sessionId = parsedSession.id
+                                        rtspC.sessionTimeoutMs = parsedSession.timeoutMs
                                         rtspC.continueSetup()
                                     }
                                     else -> {
@@ -300,7 +297,7 @@ class RtspTaskRunner(
                                         // if none has it, the last one parsed stays. For [scheme
                                         // 1, scheme 2, scheme 1], the second is kept.
                                         for (i in authHeader.indices) {
-                                            val auth = RtspUtils.parseAuthentication(authHeader[i] as String)
+                                            val auth = RtspUtils.parseAuthentication(authHeader[i])
                                             rtspC.authentication = auth
                                             if (auth.scheme == 2) {
                                                 break
@@ -309,20 +306,20 @@ class RtspTaskRunner(
                                         sender.retryLast()
                                         rtspC.authRetried = true
                                     } else {
-                                        RtspClient.fail(rtspC, RtspFailure(RtspUtils.methodName(type) + " " + key))
+                                        RtspClient.fail(rtspC, RtspFailure(RtspUtils.methodName(method) + " " + statusCode))
                                     }
                                 }
                                 461 -> {
                                     // The failure message is the method name plus the status code.
-                                    // Only a type-10 request whose own Transport header lacks
+                                    // Only a method-10 request whose own Transport header lacks
                                     // "TCP" yields TransportUnsupportedException; any other 461
                                     // becomes a plain failure. The !! requires the pending request
                                     // to carry a Transport header.
-                                    val message = RtspUtils.methodName(type) + " " + key
+                                    val message = RtspUtils.methodName(method) + " " + statusCode
                                     val transportHeader = pendingReq.headers.get("Transport")!!
                                     RtspClient.fail(
                                         rtspC,
-                                        if (type == 10 && !transportHeader.contains("TCP"))
+                                        if (method == 10 && !transportHeader.contains("TCP"))
                                             TransportUnsupportedException(message)
                                         else
                                             RtspFailure(message)
@@ -337,7 +334,7 @@ class RtspTaskRunner(
                                         rtspC.sessionState = 0
                                     val location = headers.get("Location")
                                     if (location == null) {
-                                        errorPrepareListen.onSessionError("Redirection without new location.", null)
+                                        sessionListener.onSessionError("Redirection without new location.", null)
                                     } else {
                                         val uri = Uri.parse(location)
                                         rtspC.uri = uri
@@ -345,18 +342,16 @@ class RtspTaskRunner(
                                         if (userInfo != null) {
                                             rtspC.userInfo = userInfo
                                         }
-                                        val redirectUri = rtspC.uri
-                                        val sessionId = rtspC.sessionId
                                         sender.send(
-                                            sender.buildRequest(2, sessionId, Lists.create(1,
-                                                arrayOf<Any>("Accept", "application/sdp"), null), redirectUri)
+                                            sender.buildRequest(2, rtspC.sessionId, Lists.create(1,
+                                                arrayOf<Any>("Accept", "application/sdp"), null), rtspC.uri)
                                         )
                                     }
                                 }
                                 else -> {
                                     // Any other status, such as 404, fails the client with the
                                     // method name followed by " 404".
-                                    RtspClient.fail(rtspC, RtspFailure(RtspUtils.methodName(type) + " " + key))
+                                    RtspClient.fail(rtspC, RtspFailure(RtspUtils.methodName(method) + " " + statusCode))
                                 }
                             }
                         } catch (e: MalformedMessageException) {
@@ -367,36 +362,36 @@ class RtspTaskRunner(
                     }
                 } else {
                     // Request from the server: answered with 405 Method Not Allowed.
-                    val requestMatcher = RtspUtils.REQUEST_LINE.matcher(attributeDataList[0])
+                    val requestMatcher = RtspUtils.REQUEST_LINE.matcher(messageLines[0])
                     Checks.checkArgument(requestMatcher.matches())
                     RtspUtils.parseMethod(requestMatcher.group(1)!!)
                     Uri.parse(requestMatcher.group(2)!!)
-                    val separatorIndex = attributeDataList.indexOf("")
+                    val separatorIndex = messageLines.indexOf("")
                     Checks.checkArgument(separatorIndex > 0)
-                    val lin = attributeDataList.subList(1, separatorIndex)
+                    val headerLines = messageLines.subList(1, separatorIndex)
                     val builder = androidx.appcompat.widget.o_2(3)
-                    builder.j(lin)
-                    val from = Headers(builder)
-                    LineJoiner(RtspUtils.LINE_SEPARATOR, 1).join(attributeDataList.subList(separatorIndex + 1, attributeDataList.size))
+                    builder.j(headerLines)
+                    val requestHeaders = Headers(builder)
+                    LineJoiner(RtspUtils.LINE_SEPARATOR, 1).join(messageLines.subList(separatorIndex + 1, messageLines.size))
                     // The reply must echo the server's CSeq; a missing or non-numeric value
                     // escapes run().
-                    val cSeq = from.get("CSeq")!!.toInt()
-                    val client = sender.payload as RtspClient
+                    val cSeq = requestHeaders.get("CSeq")!!.toInt()
+                    val client = sender.client
                     // The reply carries status 405 and an empty body, with headers created from
                     // the client's user agent, its session id and that CSeq.
-                    val toClient = RtspMessage(
+                    val reply = RtspMessage(
                         405,
                         Headers(androidx.appcompat.widget.o_2(client.userAgent, client.sessionId, cSeq)),
                         ""
                     )
-                    val response = toClient.headers as Headers
-                    val statusC = toClient.number
-                    Checks.checkArgument(response.get("CSeq") != null)
+                    val replyHeaders = reply.headers
+                    val status = reply.status
+                    Checks.checkArgument(replyHeaders.get("CSeq") != null)
                     val lines = HeaderWriter(4)
                     // Maps the status to its reason phrase. A code outside this table throws
                     // IllegalArgumentException, which is not caught here. For 405 the first line
                     // reads "RTSP/1.0 405 Method Not Allowed".
-                    val reason = when (statusC) {
+                    val reason = when (status) {
                         200 -> "OK"
                         461 -> "Unsupported Transport"
                         500 -> "Internal Server Error"
@@ -413,13 +408,13 @@ class RtspTaskRunner(
                         457 -> "Invalid Range"
                         else -> throw IllegalArgumentException()
                     }
-                    lines.add("RTSP/1.0 " + statusC + " " + reason)
-                    val headerMap = response.values
+                    lines.add("RTSP/1.0 " + status + " " + reason)
+                    val headerMap = replyHeaders.values
                     // Every value of every header name becomes its own "name: value" line;
                     // Locale.US keeps this formatting independent of the device locale.
                     val iterator = headerMap.map.keys.readOnlyIterator()
                     while (iterator.hasNext()) {
-                        val name = iterator.next() as String
+                        val name = iterator.next()
                         val values = headerMap.getAll(name)
                         for (index in 0 until values.size) {
                             lines.add(String.format(Locale.US, "%s: %s", name, values[index]))
@@ -428,14 +423,13 @@ class RtspTaskRunner(
                     // An empty line ends the headers, and the payload (empty for this reply)
                     // follows before the lines are built into one message.
                     lines.add("")
-                    lines.add(toClient.payload as String)
+                    lines.add(reply.payload)
                     val message = lines.build()
                     client.messageChannel.send(message)
 
-                    val systol = sender.number
-                    // The sender's number is raised to at least cSeq + 1 and never lowered: with
-                    // number 5 and server CSeq 7 it becomes 8, while with number 9 it stays 9.
-                    sender.number = maxOf(systol, cSeq + 1)
+                    // The sender's next CSeq is raised to at least cSeq + 1 and never lowered: 5
+                    // with server CSeq 7 becomes 8, while 9 stays 9.
+                    sender.nextCSeq = maxOf(sender.nextCSeq, cSeq + 1)
                 }
             }
 

@@ -123,10 +123,10 @@ class RtspMessageTest {
         client.sessionId = "s1"
         reply(client, "GET_PARAMETER rtsp://cam.test/live RTSP/1.0", "CSeq: 7", "")
         assertEquals("RTSP/1.0 405 Method Not Allowed\r\nCSeq: 7\r\nUser-Agent: agent\r\nSession: s1\r\n\r\n", written())
-        assertEquals(8, client.messageSender.number)
-        client.messageSender.number = 9
+        assertEquals(8, client.messageSender.nextCSeq)
+        client.messageSender.nextCSeq = 9
         reply(client, "ANNOUNCE rtsp://cam.test/live RTSP/1.0", "CSeq: 7", "")
-        assertEquals(9, client.messageSender.number)
+        assertEquals(9, client.messageSender.nextCSeq)
     }
 
     @Test
