@@ -25,6 +25,7 @@ import android.content.Intent
 import android.net.Uri
 
 import androidx.credentials.playservices.CredentialProviderPlayServicesImpl
+import androidx.lifecycle.DispatchQueue
 
 import rtsp.Headers
 import rtsp.KeepAliveTask
@@ -50,11 +51,10 @@ import im.zego.zpns_flutter.internal.utils.ZPNsMessagingBackgroundService
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.firebase.auth.FlutterFirebaseAuthPlugin
 
-import java.util.ArrayDeque
 import java.util.Locale
 import java.util.concurrent.CountDownLatch
 
-import kotlin.jvm.internal.z_2
+import kotlin.jvm.internal.Ref
 
 import activity.BackDispatcher
 import activity.HostActivity
@@ -123,14 +123,14 @@ class RtspTaskRunner(
                 argument as Response
             )
 
-            // Code 3 appends the runnable to the queue's deque and only then calls queue.a(), so
+            // Code 3 appends the runnable to the queue and only then calls queue.drainQueue(), so
             // the new item is already queued when that call runs.
-            3 -> (target as androidx.lifecycle.l_2).let { queue ->
+            3 -> (target as DispatchQueue).let { queue ->
                 val runnable = argument as Runnable
-                if (!(queue.d as ArrayDeque<Runnable>).offer(runnable)) {
+                if (!queue.queue.offer(runnable)) {
                     throw IllegalStateException("cannot enqueue any more runnables")
                 }
-                queue.a()
+                queue.drainQueue()
             }
 
             // Codes 4 and 5 forward the callback, together with an exception or a holder object,
@@ -142,7 +142,7 @@ class RtspTaskRunner(
 
             5 -> CredentialProviderPlayServicesImpl.`$r8$lambda$EfEsA0oxTYc7AqOZZSNy2cLCz_o`(
                 target as ResultCallback<Any?, Any?>,
-                argument as z_2<*>
+                argument as Ref.ObjectRef<*>
             )
 
             // Code 6 handles one received RTSP message given as its lines in order, with an empty
@@ -439,9 +439,9 @@ class RtspTaskRunner(
             8 -> (target as ResultCallback<Any?, Any?>).onResult((argument as Result))
             // Code 9 finishes the held activity only when one is present, and marks the pending
             // result finished only in that case.
-            9 -> (target as z_2<*>).let { holder ->
+            9 -> (target as Ref.ObjectRef<*>).let { holder ->
                 val pending = argument as PendingResult
-                (holder.a as Activity?)?.let {
+                (holder.element as Activity?)?.let {
                     it.finish()
                     pending.finished = true
                 }
@@ -468,7 +468,7 @@ class RtspTaskRunner(
                 .onResult(argument as Result)
 
             14 -> (target as AuthCallbackHolder).callback()
-                .onError((argument as z_2<*>).a)
+                .onError((argument as Ref.ObjectRef<*>).element)
 
             // Code 15 reports the job done through jobFinished with false, so the scheduler does
             // not reschedule it.
@@ -492,7 +492,7 @@ class RtspTaskRunner(
                 .onError((argument as ErrorResult))
 
             18 -> (target as CredentialCallbackHolder).callback()
-                .onError((argument as z_2<*>).a)
+                .onError((argument as Ref.ObjectRef<*>).element)
 
             19 -> (target as CredentialCallbackHolder).callback()
                 .onResult((argument as Result))

@@ -7,7 +7,7 @@ import android.app.job.JobParameters
 import android.content.Intent
 import android.util.Log
 import androidx.credentials.playservices.CredentialProviderPlayServicesImpl
-import androidx.lifecycle.l_2
+import androidx.lifecycle.DispatchQueue
 import callbacks.Result
 import callbacks.ResultCallback
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
@@ -23,7 +23,7 @@ import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.firebase.auth.FlutterFirebaseAuthPlugin
 import java.util.ArrayDeque
 import java.util.concurrent.CountDownLatch
-import kotlin.jvm.internal.z_2
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -88,11 +88,11 @@ class RtspTaskRunnerTest {
 
     @Test
     fun code3QueuesThenDrains() {
-        val queue = l_2()
+        val queue = DispatchQueue()
         run(3, queue, Runnable { seen.add("ran") })
         assertEquals(listOf("ran"), seen)
-        assertTrue(queue.d.isEmpty())
-        val full = l_2(object : ArrayDeque<Runnable>() {
+        assertTrue(queue.queue.isEmpty())
+        val full = DispatchQueue(object : ArrayDeque<Runnable>() {
             override fun offer(e: Runnable) = false
         })
         val error = runCatching { run(3, full, Runnable { seen.add("late") }) }.exceptionOrNull()
@@ -102,7 +102,7 @@ class RtspTaskRunnerTest {
 
     @Test
     fun credentialCodesReportToTheCallback() {
-        val holder = z_2<Any?>().apply { a = "held" }
+        val holder = Ref.ObjectRef<Any?>().apply { element = "held" }
         val error = ErrorResult("e")
         val credentialError = CredentialError("c")
         run(4, callback, IllegalStateException("boom"))
@@ -123,7 +123,7 @@ class RtspTaskRunnerTest {
         run(8, callback, result)
         run(12, AuthCallbackHolder(callback), error)
         run(13, AuthCallbackHolder(callback), result)
-        run(14, AuthCallbackHolder(callback), z_2<Any?>().apply { a = "held" })
+        run(14, AuthCallbackHolder(callback), Ref.ObjectRef<Any?>().apply { element = "held" })
         assertEquals(listOf("error" to "failed", "result" to result, "error" to error, "result" to result,
             "error" to "held"), seen)
     }
@@ -131,10 +131,10 @@ class RtspTaskRunnerTest {
     @Test
     fun code9FinishesOnlyAHeldActivity() {
         val pending = PendingResult()
-        run(9, z_2<Activity?>(), pending)
+        run(9, Ref.ObjectRef<Activity?>(), pending)
         assertFalse(pending.finished)
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        run(9, z_2<Activity?>().apply { a = activity }, pending)
+        run(9, Ref.ObjectRef<Activity?>().apply { element = activity }, pending)
         assertTrue(activity.isFinishing && pending.finished)
     }
 
