@@ -18,7 +18,7 @@ class HostActivity : Activity() {
         @JvmField val observers = ArrayList<DispatcherObserver>()
 
         /** Adds [observer]. */
-        fun a(observer: DispatcherObserver) {
+        fun addObserver(observer: DispatcherObserver) {
             observers.add(observer)
         }
     }

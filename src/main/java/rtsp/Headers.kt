@@ -1,10 +1,9 @@
 package rtsp
 
-import androidx.appcompat.widget.o_2
 import collect.ImmutableList
 
 /** The headers of an RTSP message, as [builder] holds them. */
-class Headers(builder: o_2) {
+class Headers(builder: HeadersBuilder) {
     @JvmField val values = Values(LinkedHashMap(builder.map))
 
     /** The last value of [name], or null. */

@@ -74,7 +74,7 @@ class RtspClient(
         fun buildRequest(method: Int, sessionId: String?, headers: Map<String, String>, uri: Uri): PendingRequest {
             val target = if (uri.userInfo == null) uri
                 else uri.buildUpon().encodedAuthority(uri.encodedAuthority!!.substringAfter('@')).build()
-            val builder = androidx.appcompat.widget.o_2(client.userAgent, sessionId, nextCSeq++)
+            val builder = HeadersBuilder(client.userAgent, sessionId, nextCSeq++)
             headers.forEach { (name, value) -> builder.add(name, value) }
             val userInfo = client.userInfo
             client.authentication?.let { auth ->

@@ -28,6 +28,7 @@ import androidx.credentials.playservices.CredentialProviderPlayServicesImpl
 import androidx.lifecycle.DispatchQueue
 
 import rtsp.Headers
+import rtsp.HeadersBuilder
 import rtsp.KeepAliveTask
 import rtsp.PlayRange
 import rtsp.RtpInfoParser
@@ -166,8 +167,8 @@ class RtspTaskRunner(
                     val separatorIndex = messageLines.indexOf("")
                     Checks.checkArgument(separatorIndex > 0)
                     val headerLines = messageLines.subList(1, separatorIndex)
-                    val builder = androidx.appcompat.widget.o_2(3)
-                    builder.j(headerLines)
+                    val builder = HeadersBuilder(3)
+                    builder.addAll(headerLines)
                     val headers = Headers(builder)
                     // The body lines are rejoined with the protocol line separator; for a reply to
                     // method 2, this text is parsed as SDP.
@@ -369,8 +370,8 @@ class RtspTaskRunner(
                     val separatorIndex = messageLines.indexOf("")
                     Checks.checkArgument(separatorIndex > 0)
                     val headerLines = messageLines.subList(1, separatorIndex)
-                    val builder = androidx.appcompat.widget.o_2(3)
-                    builder.j(headerLines)
+                    val builder = HeadersBuilder(3)
+                    builder.addAll(headerLines)
                     val requestHeaders = Headers(builder)
                     LineJoiner(RtspUtils.LINE_SEPARATOR, 1).join(messageLines.subList(separatorIndex + 1, messageLines.size))
                     // The reply must echo the server's CSeq; a missing or non-numeric value
@@ -381,7 +382,7 @@ class RtspTaskRunner(
                     // the client's user agent, its session id and that CSeq.
                     val reply = RtspMessage(
                         405,
-                        Headers(androidx.appcompat.widget.o_2(client.userAgent, client.sessionId, cSeq)),
+                        Headers(HeadersBuilder(client.userAgent, client.sessionId, cSeq)),
                         ""
                     )
                     val replyHeaders = reply.headers
@@ -481,7 +482,7 @@ class RtspTaskRunner(
             // the activity's lifecycle.
             16 -> (target as HostActivity).let {
                 val dispatcher = argument as BackDispatcher
-                it.lifecycle.a(
+                it.lifecycle.addObserver(
                     DispatcherObserver(2, dispatcher, it)
                 )
             }

@@ -1,9 +1,7 @@
-package androidx.appcompat.widget
-
-import rtsp.Headers
+package rtsp
 
 /** Builds RTSP headers: each normalized name keeps its values in the order they were added. */
-class o_2(expectedSize: Int) {
+class HeadersBuilder(expectedSize: Int) {
     @JvmField val map = LinkedHashMap<String, MutableList<String>>(expectedSize)
 
     /** Starts the headers of a message with its CSeq, User-Agent and, when set, Session. */
@@ -18,7 +16,7 @@ class o_2(expectedSize: Int) {
     }
 
     /** Adds each "Name: value" line. */
-    fun j(lines: List<String>) = apply {
+    fun addAll(lines: List<String>) = apply {
         for (line in lines) add(line.substringBefore(':'), line.substringAfter(':', ""))
     }
 }
