@@ -461,7 +461,7 @@ class RtspTaskRunner(
             )
 
             // Codes 12 to 14 report through the auth holder's callback: an error result, a
-            // successful result, or the field a of the holder passed as argument.
+            // successful result, or the element of the holder passed as argument.
             12 -> (target as AuthCallbackHolder).callback()
                 .onError(argument as ErrorResult)
 
